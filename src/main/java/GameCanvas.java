@@ -137,6 +137,59 @@ public final class GameCanvas extends Canvas {
     }
 
 
+    public final void init(){
+        try{
+            lane0Idle = Image.createImage("/lane0Idle.png");
+            lane0Run = Image.createImage("/lane0Run.png");
+            lane0Win = Image.createImage("/lane0Win.png");
+            lane0Fall = Image.createImage("/lane0Fall.png");
+            lane0Jump = Image.createImage("/lane0Jump.png");
+            lane0Slide = Image.createImage("/lane0Slide.png");
+            lane1Idle = Image.createImage("/lane1Idle.png");
+            lane1Run = Image.createImage("/lane1Run.png");
+            lane1Win = Image.createImage("/lane1Win.png");
+            lane1Fall = Image.createImage("/lane1Fall.png");
+            lane1Jump = Image.createImage("/lane1Jump.png");
+            lane1Slide = Image.createImage("/lane1Slide.png");
+            lane2Idle = Image.createImage("/lane2Idle.png");
+            lane2Run = Image.createImage("/lane2Run.png");
+            lane2Win = Image.createImage("/lane2Win.png");
+            lane2Fall = Image.createImage("/lane2Fall.png");
+            lane2Jump = Image.createImage("/lane2Jump.png");
+            lane2Slide = Image.createImage("/lane2Slide.png");
+            lane3Idle = Image.createImage("/lane3Idle.png");
+            lane3Run = Image.createImage("/lane3Run.png");
+            lane3Win = Image.createImage("/lane3Win.png");
+            lane3Fall = Image.createImage("/lane3Fall.png");
+            lane3Jump = Image.createImage("/lane3Jump.png");
+            lane3Slide = Image.createImage("/lane3Slide.png");
+            for(int i = 0; i < 10; i++)
+                digits[i] = Image.createImage("/" + i + ".png");
+            readyMessage = Image.createImage("/ready.png");
+            goMessage = Image.createImage("/go.png");
+            failMessage = Image.createImage("/fail.png");
+            skyBg = Image.createImage("/sky.png");
+            playerJumpStart = Image.createImage("/jump1.png");
+            playerJumpRise = Image.createImage("/jump2.png");
+            playerJumpPeak = Image.createImage("/jump3.png");
+            hudIcon = Image.createImage("/hudIcon.png");
+            hudFrame = Image.createImage("/hudFrame.png");
+            energyBar = Image.createImage("/energy.png");
+            finishMarker0 = Image.createImage("/finish1.png");
+            finishMarker1 = Image.createImage("/finish2.png");
+            finishMarker2 = Image.createImage("/finish3.png");
+            finishMarker3 = Image.createImage("/finish4.png");
+            portrait0 = Image.createImage("/portrait1.png");
+            portrait1 = Image.createImage("/portrait2.png");
+            portrait2 = Image.createImage("/portrait3.png");
+            portrait3 = Image.createImage("/portrait4.png");
+            selectionMarker = Image.createImage("/select.png");
+        }catch(IOException ex){
+            ex.printStackTrace();
+        }
+        loadStage(game.menuCanvas.levelIndex);
+    }
+
     public final void loadStage(int stage){
         try{
             switch(stage){

@@ -253,7 +253,7 @@ game.boldFont.drawString(g, items[j], 160, yBase + j * 24+ 4, 17);
       break;
       case 23:
         g.drawImage(menuBackground, game.screenWidth / 2, game.screenHeight / 2, 3);
-        g.drawImage(gameOverImage, game.screenWidth / 2, game.screenHeight / 2, 3);
+        g.drawImage(overlayImage, game.screenWidth / 2, game.screenHeight / 2, 3);
         game.boldFont.drawString(g, "Submit(*)", 10, game.screenHeight - 18, 20);
        game.boldFont.drawString(g, "Menu(#)", game.screenWidth - 10, game.screenHeight - 18, 24);
         break;
@@ -288,7 +288,7 @@ game.boldFont.drawString(g, items[j], 160, yBase + j * 24+ 4, 17);
         g.drawImage(menuBackground, 0, 0, 20);
          game.boldFont.drawString(g, "Top Score", game.screenWidth/2, 70, 17);
         String rank[] = {"Rank","1","2","3","4", "5"};
-        String score[] = {"Score", game.highScores.topScores[0] + "", game.highScores.topScores[1] + "", game.highScores.topScores[2] + "", game.highScores.topScores[3] + "",  game.highScores.topScores[4] + ""};
+        String score[] = {"Score", game.highScores.scores[0] + "", game.highScores.scores[1] + "", game.highScores.scores[2] + "", game.highScores.scores[3] + "",  game.highScores.scores[4] + ""};
         for (int j = 0; j < rank.length; j++) {
         
           if(j==0)
@@ -540,14 +540,14 @@ private void drawScoreboard(Graphics g) {
           }else if (introState == 21){
                  game.scoreForm.insertScore();
                 
-                 game.highScores.pendingEntry = game.scoreForm.playerName + "::" + game.scoreForm.country + "::" + game.scoreForm.score + "::";
+                 game.highScores.pendingEntry = game.scoreForm.playerName + "::" + game.scoreForm.country + "::" + game.gameCanvas.score + "::";
                 
                  game.highScores.addEntry();
                 introState = 44;
               } else if (introState == 23){
                  game.scoreForm.insertScore();
                 
-                 game.highScores.pendingEntry = game.scoreForm.playerName + "::" + game.scoreForm.country + "::" + game.scoreForm.score + "::";
+                 game.highScores.pendingEntry = game.scoreForm.playerName + "::" + game.scoreForm.country + "::" + game.gameCanvas.score + "::";
                 
                  game.highScores.addEntry();
                 introState = 44;
@@ -587,6 +587,8 @@ private void drawScoreboard(Graphics g) {
                   game.display.setCurrent(game.scoreForm);
                   return;
               }
+              else if(introState==23)
+                  introState = 2;
               else
                   return ;  
           }

@@ -24,6 +24,7 @@ final class ScoreSubmitForm extends Form implements CommandListener
     private String[][] sName;
     private String page;
     String message;
+    String country;
     
     ScoreSubmitForm(final BaseJumping midlet) {
         super("Submit your score");
