@@ -80,7 +80,6 @@ final class ScoreSubmitForm extends Form implements CommandListener
             this.email = this.emailField.getString();
             this.midlet.menuCanvas.menuIndex = 0;
             this.message = "";
-            this.insertScore();
             this.midlet.highScores.savedRecord = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(this.midlet.scoreForm.playerName)).append("::").append(this.midlet.scoreForm.email).append("::").append(this.midlet.scoreForm.message).append("::")));
             this.midlet.renderTask.state = 3;
             this.midlet.highScores.saveScores();
@@ -94,7 +93,7 @@ final class ScoreSubmitForm extends Form implements CommandListener
     final void submitScore() {
         System.out.println("1111111111");
         try {
-            this.con = (HttpConnection)Connector.open(String.valueOf(String.valueOf(new StringBuffer("http://www.highscores.example/backend/scoresubmission.asp?game=+BestJumping&name=").append(urlEncode(this.playerName)).append("&score=").append(this.midlet.gameCanvas.score).append("&email=").append(urlEncode(this.email)))));
+            this.con = (HttpConnection)Connector.open(String.valueOf(String.valueOf(new StringBuffer("http://www.highscores.example/backend/scoresubmission.asp?game=BaseJumping&name=").append(urlEncode(this.playerName)).append("&score=").append(this.midlet.gameCanvas.score).append("&email=").append(urlEncode(this.email)))));
             this.con.getResponseCode();
             this.removeCommand(this.okCommand);
             this.removeCommand(this.cancelCommand);
@@ -134,6 +133,7 @@ final class ScoreSubmitForm extends Form implements CommandListener
         try {
             this.sName = null;
             this.sName = new String[11][2];
+            this.page = "";
             HttpConnection httpConnection;
             final InputStream openInputStream = (httpConnection = (HttpConnection)Connector.open("http://www.highscores.example/backend/globalhighscore.asp?game=BaseJumping&series=N240_320&top=10")).openInputStream();
             httpConnection.getType();

@@ -1,4 +1,7 @@
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
 
 import org.junit.Assert;
 import org.microemu.MIDletBridge;
@@ -43,5 +46,12 @@ final class Phone
         game.menuCanvas.keyPressed(FIRE);
         game.menuCanvas.keyPressed(FIRE);
         waitFor("the race", () -> game.display.getCurrent() == game.gameCanvas);
+    }
+
+    // The form's OK or Cancel, as the phone's soft key gives it to the form's listener.
+    static void command(final ScoreSubmitForm form, final String name) throws Exception {
+        final Field field = ScoreSubmitForm.class.getDeclaredField(name);
+        field.setAccessible(true);
+        form.commandAction((Command) field.get(form), form);
     }
 }
