@@ -631,7 +631,7 @@ private void drawScoreboard(Graphics g) {
               stageCount=0;
             try{
                 game.introPlayer.stop();
-            }catch(MediaException e){
+            }catch(Exception e){
                 e.printStackTrace();
             }
             game.gameCanvas.init();

@@ -118,6 +118,19 @@ public class BaseJumpingTest
     }
 
     @Test
+    public void startGameAfterTheIntroTuneHasEndedLoadsTheRace() throws Exception {
+        final BaseJumping game = Phone.game();
+        game.menuCanvas.introState = 110;
+        game.menuCanvas.keyPressed(Phone.STAR);
+        Phone.waitFor("the end of the tune", () -> game.introPlayer.getState() == Player.CLOSED);
+        game.gameCanvas.skyBg = null;
+        Phone.startRace(game);
+        assertNotNull(game.gameCanvas.skyBg);
+        Phone.choose(game, 6); // the next tests get a new game, whose tune has not ended
+        Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);
+    }
+
+    @Test
     public void heatAwardsPointsByFinishingOrderAndRanksTheRunners() throws Exception {
         final BaseJumping game = Phone.game();
         final GameCanvas race = game.gameCanvas;
