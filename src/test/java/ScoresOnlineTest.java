@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.TextField;
 
@@ -44,9 +45,9 @@ public class ScoresOnlineTest
         Phone.waitFor("the submission", () -> game.renderTask.state == 0);
     }
 
-    private static void loadGlobalScores(final BaseJumping game) throws Exception {
+    private static void loadGlobalScores(final BaseJumping game, final Callable<Boolean> shown) throws Exception {
         Phone.choose(game, 4);
-        Phone.waitFor("the global scorecard", () -> game.renderTask.state == 0);
+        Phone.waitFor("the global scorecard", shown);
     }
 
     @Test
@@ -71,7 +72,7 @@ public class ScoresOnlineTest
         submit(game, "Ann", "ann@example.com", 350);
         Phone.waitFor("the menu", () -> game.display.getCurrent() == game.menuCanvas && game.menuCanvas.introState == 2);
         assertArrayEquals(new int[] {350, 0, 0, 0, 0}, game.highScores.scores);
-        loadGlobalScores(game);
+        loadGlobalScores(game, () -> "Ann".equals(game.menuCanvas.scoreNames[1]));
         assertEquals(14, game.menuCanvas.introState);
         assertEquals("Ann", game.menuCanvas.scoreNames[1]);
         assertEquals("350", game.menuCanvas.scoreValues[1]);
@@ -86,14 +87,14 @@ public class ScoresOnlineTest
             game.gameCanvas.score = scores[i];
             game.scoreForm.submitScore();
         }
-        loadGlobalScores(game);
+        loadGlobalScores(game, () -> "P90".equals(game.menuCanvas.scoreNames[5]));
         assertEquals(14, game.menuCanvas.introState);
         assertArrayEquals(new String[] {"Name", "P610", "P480", "P300", "P120", "P90"}, game.menuCanvas.scoreNames);
         assertArrayEquals(new String[] {"Score", "610", "480", "300", "120", "90"}, game.menuCanvas.scoreValues);
         game.menuCanvas.keyPressed(Phone.STAR);
         assertEquals(2, game.menuCanvas.introState);
         System.setProperty("http.proxyPort", String.valueOf(freePort()));
-        loadGlobalScores(game);
+        loadGlobalScores(game, () -> game.renderTask.state == 0);
         assertEquals(2, game.menuCanvas.introState);
     }
 
@@ -104,7 +105,7 @@ public class ScoresOnlineTest
         game.scoreForm.playerName = "Bo";
         game.gameCanvas.score = 40;
         game.scoreForm.submitScore();
-        loadGlobalScores(game);
+        loadGlobalScores(game, () -> "Bo".equals(game.menuCanvas.scoreNames[1]));
         assertEquals(14, game.menuCanvas.introState);
         assertArrayEquals(new String[] {"Name", "Bo", " ", " ", " ", ""}, game.menuCanvas.scoreNames);
         assertEquals("40", game.menuCanvas.scoreValues[1]);
