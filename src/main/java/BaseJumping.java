@@ -53,6 +53,9 @@ public class BaseJumping extends MIDlet {
     }
     
     public void startApp() {
+        if (this.display.getCurrent() != null) {
+            return; // resumed after pauseApp: the timer and the players of the first start go on
+        }
         this.timer.schedule(this.renderTask, 0L, 60L);
         this.display.setCurrent(this.menuCanvas);
         

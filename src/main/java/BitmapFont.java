@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -27,7 +28,7 @@ public final class BitmapFont
         }
         final byte[] array = new byte[available];
         try {
-            resourceAsStream.read(array);
+            new DataInputStream(resourceAsStream).readFully(array);
         }
         catch (IOException ex) {
             ex.printStackTrace();

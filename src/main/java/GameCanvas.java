@@ -549,6 +549,10 @@ public final class GameCanvas extends Canvas {
                     case 2:
                         g.drawImage(jump, laneY, (laneOffset - 4) - gameBgY, 17);
                         break;
+
+                    case 3:
+                        g.drawImage(jump, laneY, (laneOffset - 4) - gameBgY, 17);
+                        break;
                 }
                 g.drawImage(run, laneY, laneOffset - gameBgY, 17);
                 break;
@@ -764,7 +768,7 @@ public final class GameCanvas extends Canvas {
                 if(runnerTimer[lane] < 10) {
                     runnerTimer[lane]++;
                 }
-                if(runnerTimer[lane] == 0) {
+                if(runnerTimer[lane] == 1) {
                     runnerPos[lane] += 2;
                 }
                 if(runnerTimer[lane] == 9) {

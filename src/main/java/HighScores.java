@@ -46,20 +46,24 @@ final class HighScores
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(this.savedRecord == null ? "" : this.savedRecord);
-            out.writeUTF(String.valueOf(this.pendingEntry));
+            out.writeUTF(this.pendingEntry == null ? "" : this.pendingEntry);
             for (int i = 0; i < this.scores.length; ++i) {
-                out.writeUTF(String.valueOf(this.names[i]));
+                out.writeUTF(this.names[i] == null ? "" : this.names[i]);
                 out.writeInt(this.scores[i]);
             }
             final byte[] data = bytes.toByteArray();
             final RecordStore store = RecordStore.openRecordStore("BaseJumping", true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
+                }
+                else {
+                    store.addRecord(data, 0, data.length);
+                }
             }
-            else {
-                store.addRecord(data, 0, data.length);
+            finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -85,7 +85,7 @@ final public class MenuCanvas extends Canvas {
     volumeOffImage= Image.createImage("/vol0.png");
     volumeOnImage= Image.createImage("/vol1.png");
     levelUpImage=Image.createImage("/levelup.png") ;
-    loadingImage = Image.createImage("/loading.gif");
+    loadingImage = Image.createImage("/loading.png");
     introImage = Image.createImage("/intro.png");
     menuBackground = Image.createImage("/menubg.png");
     Image menuFrameImage = Image.createImage("/title.png");
@@ -110,7 +110,7 @@ final public class MenuCanvas extends Canvas {
     player4Image = Image.createImage("/player4.png");
     
     }catch(Exception error) {
-      
+      error.printStackTrace();
 
     }
     

@@ -1,4 +1,5 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
@@ -103,6 +104,14 @@ final class ScoreSubmitForm extends Form implements CommandListener
         catch (Exception ex) {
             ex.printStackTrace();
         }
+        finally {
+            try {
+                if (this.con != null) {
+                    this.con.close();
+                }
+            }
+            catch (IOException ex) {}
+        }
         this.midlet.display.setCurrent((Displayable)this.midlet.menuCanvas);
     }
     
@@ -130,18 +139,19 @@ final class ScoreSubmitForm extends Form implements CommandListener
     }
     
     public final void loadGlobalScores() {
+        HttpConnection httpConnection = null;
+        DataInputStream openInputStream = null;
         try {
             this.sName = null;
             this.sName = new String[11][2];
             this.page = "";
-            HttpConnection httpConnection;
-            final InputStream openInputStream = (httpConnection = (HttpConnection)Connector.open("http://www.highscores.example/backend/globalhighscore.asp?game=BaseJumping&series=N240_320&top=10")).openInputStream();
+            openInputStream = (httpConnection = (HttpConnection)Connector.open("http://www.highscores.example/backend/globalhighscore.asp?game=BaseJumping&series=N240_320&top=10")).openDataInputStream();
             httpConnection.getType();
             final int length = (int)httpConnection.getLength();
             httpConnection.getResponseCode();
             if (length > 0) {
                 final byte[] data;
-                openInputStream.read(data = new byte[length]);
+                openInputStream.readFully(data = new byte[length]);
                 for (int i = 0; i < data.length; ++i) {
                     this.page = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(this.page)).append((char)data[i])));
                 }
@@ -162,6 +172,17 @@ final class ScoreSubmitForm extends Form implements CommandListener
             this.midlet.renderTask.state = 0;
             this.midlet.display.setCurrent((Displayable)this.midlet.menuCanvas);
             ex.printStackTrace();
+        }
+        finally {
+            try {
+                if (openInputStream != null) {
+                    openInputStream.close();
+                }
+                if (httpConnection != null) {
+                    httpConnection.close();
+                }
+            }
+            catch (IOException ex) {}
         }
     }
     

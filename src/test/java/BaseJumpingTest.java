@@ -30,6 +30,9 @@ public class BaseJumpingTest
         game.menuCanvas.keyPressed(Phone.FIRE);
         assertEquals(2, game.menuCanvas.introState);
         assertEquals(7, game.menuCanvas.mainMenuItems.length);
+        MIDletBridge.getMIDletAccess(game).pauseApp();
+        MIDletBridge.getMIDletAccess(game).startApp();
+        assertEquals(2, game.menuCanvas.introState);
     }
 
     @Test
@@ -304,11 +307,13 @@ public class BaseJumpingTest
         final BaseJumping game = Phone.game();
         game.highScores.savedRecord = "Ann::ann@example.com::::";
         game.highScores.scores = new int[] {9, 8, 7, 6, 5};
-        game.highScores.names = new String[] {"Ann", "Bob", "Cy", "Di", "Ed"};
+        game.highScores.names = new String[] {"Ann", null, "Cy", "Di", "Ed"};
+        game.highScores.pendingEntry = null;
         game.highScores.saveScores();
         final HighScores read = new HighScores();
         assertEquals("Ann::ann@example.com::::", read.savedRecord);
         assertArrayEquals(new int[] {9, 8, 7, 6, 5}, read.scores);
-        assertArrayEquals(new String[] {"Ann", "Bob", "Cy", "Di", "Ed"}, read.names);
+        assertArrayEquals(new String[] {"Ann", "", "Cy", "Di", "Ed"}, read.names);
+        assertEquals("", read.pendingEntry);
     }
 }

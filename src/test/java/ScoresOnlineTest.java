@@ -1,11 +1,19 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.fail;
+
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -70,6 +78,14 @@ public class ScoresOnlineTest
         assertEquals(0, game.renderTask.state);
         assertEquals(game.scoreForm, game.display.getCurrent());
         submit(game, "Ann", "ann@example.com", 350);
+        final Field con = ScoreSubmitForm.class.getDeclaredField("con");
+        con.setAccessible(true);
+        try {
+            ((HttpConnection) con.get(game.scoreForm)).getResponseCode();
+            fail("the submission's connection is still open");
+        }
+        catch (IOException closed) {
+        }
         Phone.waitFor("the menu", () -> game.display.getCurrent() == game.menuCanvas && game.menuCanvas.introState == 2);
         assertArrayEquals(new int[] {350, 0, 0, 0, 0}, game.highScores.scores);
         loadGlobalScores(game, () -> "Ann".equals(game.menuCanvas.scoreNames[1]));
@@ -96,6 +112,31 @@ public class ScoresOnlineTest
         System.setProperty("http.proxyPort", String.valueOf(freePort()));
         loadGlobalScores(game, () -> game.renderTask.state == 0);
         assertEquals(2, game.menuCanvas.introState);
+    }
+
+    @Test
+    public void pageThatArrivesInTwoPartsIsReadWhole() throws Exception {
+        final BaseJumping game = Phone.game();
+        final String page = "Cy,~~,70~~Di,~~,60~~";
+        final ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty("http.proxyPort", String.valueOf(host.getLocalPort()));
+        new Thread(() -> {
+            try (ServerSocket listening = host; Socket client = listening.accept()) {
+                final BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                while (request.readLine().length() > 0) {
+                }
+                final OutputStream out = client.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + page.length() + "\r\n\r\n" + page.substring(0, 10)).getBytes());
+                out.flush();
+                Thread.sleep(300);
+                out.write(page.substring(10).getBytes());
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }).start();
+        loadGlobalScores(game, () -> "Di".equals(game.menuCanvas.scoreNames[2]));
+        assertEquals("60", game.menuCanvas.scoreValues[2]);
     }
 
     @Test
