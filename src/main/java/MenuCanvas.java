@@ -584,6 +584,8 @@ private void drawScoreboard(Graphics g) {
               }
               
               else if(introState==44) {
+                  game.scoreForm.addCommand(game.scoreForm.okCommand); // a sent score took them off the form
+                  game.scoreForm.addCommand(game.scoreForm.cancelCommand);
                   game.display.setCurrent(game.scoreForm);
                   return;
               }

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.TextField;
 
 final class ScoreSubmitForm extends Form implements CommandListener
 {
-    private Command okCommand;
-    private Command cancelCommand;
+    Command okCommand;
+    Command cancelCommand;
     private HttpConnection con;
     private TextField nameField;
     private TextField emailField;

@@ -8,12 +8,15 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -92,6 +95,11 @@ public class ScoresOnlineTest
         assertEquals(14, game.menuCanvas.introState);
         assertEquals("Ann", game.menuCanvas.scoreNames[1]);
         assertEquals("350", game.menuCanvas.scoreValues[1]);
+        game.menuCanvas.introState = 44;
+        game.menuCanvas.keyPressed(Phone.POUND);
+        final Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        assertEquals(2, ((Vector<?>) commands.invoke(game.scoreForm)).size());
     }
 
     @Test
