@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
@@ -81,6 +80,7 @@ public class ScoresOnlineTest
         assertEquals(0, game.renderTask.state);
         assertEquals(game.scoreForm, game.display.getCurrent());
         submit(game, "Ann", "ann@example.com", 350);
+        Phone.waitFor("the menu", () -> game.display.getCurrent() == game.menuCanvas && game.menuCanvas.introState == 2);
         final Field con = ScoreSubmitForm.class.getDeclaredField("con");
         con.setAccessible(true);
         try {
@@ -89,7 +89,6 @@ public class ScoresOnlineTest
         }
         catch (IOException closed) {
         }
-        Phone.waitFor("the menu", () -> game.display.getCurrent() == game.menuCanvas && game.menuCanvas.introState == 2);
         assertArrayEquals(new int[] {350, 0, 0, 0, 0}, game.highScores.scores);
         loadGlobalScores(game, () -> "Ann".equals(game.menuCanvas.scoreNames[1]));
         assertEquals(14, game.menuCanvas.introState);
