@@ -66,27 +66,27 @@ public final class BitmapFont
         final int spacing = this.spacing;
         try {
             // Exactly one horizontal and one vertical anchor are accepted.
-            switch (anchor & 0x8 | anchor & 0x4 | anchor & 0x1) {
-                case 1:
-                case 4:
-                case 8: {
-                    switch (anchor & 0x10 | anchor & 0x20 | anchor & 0x2) {
-                        case 2:
-                        case 16:
-                        case 32: {
+            switch (anchor & Graphics.RIGHT | anchor & Graphics.LEFT | anchor & Graphics.HCENTER) {
+                case Graphics.HCENTER:
+                case Graphics.LEFT:
+                case Graphics.RIGHT: {
+                    switch (anchor & Graphics.TOP | anchor & Graphics.BOTTOM | anchor & Graphics.VCENTER) {
+                        case Graphics.VCENTER:
+                        case Graphics.TOP:
+                        case Graphics.BOTTOM: {
                             final int width = this.measureString(text);
                             int offsetX = 0;
-                            if ((anchor & 0x8) != 0) {
+                            if ((anchor & Graphics.RIGHT) != 0) {
                                 offsetX = -width;
                             }
-                            else if ((anchor & 0x1) != 0) {
+                            else if ((anchor & Graphics.HCENTER) != 0) {
                                 offsetX = -(width >> 1);
                             }
                             int offsetY = 0;
-                            if ((anchor & 0x20) != 0) {
+                            if ((anchor & Graphics.BOTTOM) != 0) {
                                 offsetY = -this.fallbackWidth;
                             }
-                            else if ((anchor & 0x2) != 0) {
+                            else if ((anchor & Graphics.VCENTER) != 0) {
                                 offsetY = -(this.fallbackWidth >> 1);
                             }
                             this.drawGlyphs(graphics, text, x + offsetX, y + offsetY, spacing);

@@ -813,24 +813,24 @@ public final class GameCanvas extends Canvas {
 
     public final void keyPressed(int keyCode) {
         switch(getGameAction(keyCode)) {
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 break;
 
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 break;
 
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 break;
 
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 break;
 
-            case 8:
-            case 53:
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
                 if(screenState == 20) {
                     if(retryCount == 2) {
                         if(rankOrder[0] == activeRunner) {
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas {
                 break;
 
             default:
-                if(keyCode == 42 || keyCode == -6) {
+                if(keyCode == Canvas.KEY_STAR || keyCode == -6) {
                     if(game.menuCanvas.musicStopped == 0) {
                         try {
                             game.introPlayer.start();
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas {
                     game.menuCanvas.introState = 3;
                     game.renderTask.state = 0;
                     game.display.setCurrent(game.menuCanvas);
-                } else if(keyCode == 35 || keyCode == -7) {
+                } else if(keyCode == Canvas.KEY_POUND || keyCode == -7) {
                     paused = !paused;
                     repaint();
                 }

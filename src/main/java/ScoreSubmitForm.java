@@ -31,10 +31,10 @@ final class ScoreSubmitForm extends Form implements CommandListener
         super("Submit your score");
         this.savedFields = new String[4];
         this.midlet = midlet;
-        this.okCommand = new Command("OK", 1, 1);
-        this.cancelCommand = new Command("Cancel", 3, 1);
-        this.nameField = new TextField("Your name:", "", 15, 0);
-        this.emailField = new TextField("Email:", "", 30, 0);
+        this.okCommand = new Command("OK", Command.SCREEN, 1);
+        this.cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+        this.nameField = new TextField("Your name:", "", 15, TextField.ANY);
+        this.emailField = new TextField("Email:", "", 30, TextField.ANY);
         if (midlet.highScores.savedRecord != null && midlet.highScores.savedRecord != "") {
             this.savedRecord = midlet.highScores.savedRecord;
             int index = 0;
