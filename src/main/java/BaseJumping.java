@@ -70,7 +70,7 @@ public class BaseJumping extends MIDlet {
             this.crashVolume.setLevel(this.volume * 20);
         }
         catch (IOException ex1) {
-            System.out.println(String.valueOf(ex1));
+            System.out.println(ex1);
         }
         catch (MediaException ex2) {
             ex2.printStackTrace();

@@ -15,8 +15,8 @@ public final class BitmapFont
     private BitmapFont(final String name, final int fallbackWidth) throws IOException {
         this.spacing = 1;
         this.fallbackWidth = fallbackWidth;
-        final InputStream resourceAsStream;
-        if ((resourceAsStream = this.getClass().getResourceAsStream(name)) == null) {
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream(name);
+        if (resourceAsStream == null) {
             throw new IOException();
         }
         int available = 0;
@@ -53,8 +53,8 @@ public final class BitmapFont
             this.glyphTable[ch][3] = (array[offset + 4] & 0xFF);
             this.glyphTable[ch][4] = (array[offset + 5] & 0xFF);
         }
-        final byte[] imageData;
-        System.arraycopy(array, offset, imageData = new byte[available - offset], 0, available - offset);
+        final byte[] imageData = new byte[available - offset];
+        System.arraycopy(array, offset, imageData, 0, available - offset);
         this.image = Image.createImage(imageData, 0, imageData.length);
     }
     
@@ -149,7 +149,7 @@ public final class BitmapFont
                 }
             }
             catch (NullPointerException ex) {
-                System.out.println(String.valueOf(String.valueOf(new StringBuffer("'").append(str.charAt(i)).append("'").append("(").append(i).append(")").append(" cannot be found in the font."))));
+                System.out.println("'" + str.charAt(i) + "'(" + i + ") cannot be found in the font.");
             }
         }
         graphics.setClip(clip[0], clip[1], clip[2], clip[3]);

@@ -51,7 +51,7 @@ final class ScoreSubmitForm extends Form implements CommandListener
         this.addCommand(this.cancelCommand);
         this.append(this.nameField);
         this.append(this.emailField);
-        this.setCommandListener((CommandListener)this);
+        this.setCommandListener(this);
     }
     
     final void insertScore() {
@@ -81,20 +81,20 @@ final class ScoreSubmitForm extends Form implements CommandListener
             this.email = this.emailField.getString();
             this.midlet.menuCanvas.menuIndex = 0;
             this.message = "";
-            this.midlet.highScores.savedRecord = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(this.midlet.scoreForm.playerName)).append("::").append(this.midlet.scoreForm.email).append("::").append(this.midlet.scoreForm.message).append("::")));
+            this.midlet.highScores.savedRecord = this.playerName + "::" + this.email + "::" + this.message + "::";
             this.midlet.renderTask.state = 3;
             this.midlet.highScores.saveScores();
         }
         else if (command == this.cancelCommand) {
             this.midlet.menuCanvas.introState = 2;
-            this.midlet.display.setCurrent((Displayable)this.midlet.menuCanvas);
+            this.midlet.display.setCurrent(this.midlet.menuCanvas);
         }
     }
     
     final void submitScore() {
         System.out.println("1111111111");
         try {
-            this.con = (HttpConnection)Connector.open(String.valueOf(String.valueOf(new StringBuffer("http://www.highscores.example/backend/scoresubmission.asp?game=BaseJumping&name=").append(urlEncode(this.playerName)).append("&score=").append(this.midlet.gameCanvas.score).append("&email=").append(urlEncode(this.email)))));
+            this.con = (HttpConnection)Connector.open("http://www.highscores.example/backend/scoresubmission.asp?game=BaseJumping&name=" + urlEncode(this.playerName) + "&score=" + this.midlet.gameCanvas.score + "&email=" + urlEncode(this.email));
             this.con.getResponseCode();
             this.removeCommand(this.okCommand);
             this.removeCommand(this.cancelCommand);
@@ -112,7 +112,7 @@ final class ScoreSubmitForm extends Form implements CommandListener
             }
             catch (IOException ex) {}
         }
-        this.midlet.display.setCurrent((Displayable)this.midlet.menuCanvas);
+        this.midlet.display.setCurrent(this.midlet.menuCanvas);
     }
     
     // Percent-encodes a value for use as a query parameter.
@@ -142,24 +142,24 @@ final class ScoreSubmitForm extends Form implements CommandListener
         HttpConnection httpConnection = null;
         DataInputStream openInputStream = null;
         try {
-            this.sName = null;
             this.sName = new String[11][2];
             this.page = "";
-            openInputStream = (httpConnection = (HttpConnection)Connector.open("http://www.highscores.example/backend/globalhighscore.asp?game=BaseJumping&series=N240_320&top=10")).openDataInputStream();
+            httpConnection = (HttpConnection)Connector.open("http://www.highscores.example/backend/globalhighscore.asp?game=BaseJumping&series=N240_320&top=10");
+            openInputStream = httpConnection.openDataInputStream();
             httpConnection.getType();
             final int length = (int)httpConnection.getLength();
             httpConnection.getResponseCode();
             if (length > 0) {
-                final byte[] data;
-                openInputStream.readFully(data = new byte[length]);
+                final byte[] data = new byte[length];
+                openInputStream.readFully(data);
                 for (int i = 0; i < data.length; ++i) {
-                    this.page = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(this.page)).append((char)data[i])));
+                    this.page += (char)data[i];
                 }
             }
             else {
                 int read;
                 while ((read = openInputStream.read()) != -1) {
-                    this.page = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(this.page)).append((char)read)));
+                    this.page += (char)read;
                 }
             }
             System.out.println(this.page);
@@ -170,7 +170,7 @@ final class ScoreSubmitForm extends Form implements CommandListener
         catch (Exception ex) {
             this.midlet.menuCanvas.introState = 2;
             this.midlet.renderTask.state = 0;
-            this.midlet.display.setCurrent((Displayable)this.midlet.menuCanvas);
+            this.midlet.display.setCurrent(this.midlet.menuCanvas);
             ex.printStackTrace();
         }
         finally {
@@ -206,7 +206,7 @@ final class ScoreSubmitForm extends Form implements CommandListener
                     ++index;
                 }
                 else {
-                    this.sName[row][column] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(this.sName[row][column])).append(this.page.charAt(index))));
+                    this.sName[row][column] += this.page.charAt(index);
                 }
                 ++index;
             }
@@ -215,9 +215,9 @@ final class ScoreSubmitForm extends Form implements CommandListener
                 this.sName[i][1] = this.sName[i][1].substring(this.sName[i][1].indexOf(",") + 1);
                 this.midlet.menuCanvas.scoreValues[i + 1] = this.sName[i][1];
                 this.midlet.menuCanvas.scoreNames[i + 1] = this.sName[i][0];
-                System.out.println(String.valueOf(String.valueOf(new StringBuffer("midlet.intro.tName[i]]       ").append(this.midlet.menuCanvas.scoreNames[i + 1]))));
+                System.out.println("midlet.intro.tName[i]]       " + this.midlet.menuCanvas.scoreNames[i + 1]);
             }
-            this.midlet.display.setCurrent((Displayable)this.midlet.menuCanvas);
+            this.midlet.display.setCurrent(this.midlet.menuCanvas);
         }
         catch (Exception ex) {}
     }

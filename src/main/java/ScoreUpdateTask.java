@@ -19,8 +19,8 @@ final class ScoreUpdateTask extends TimerTask
                 return;
             }
             case 1: {
-                final GameCanvas gameCanvas;
-                if (!(gameCanvas = this.midlet.gameCanvas).paused) {
+                final GameCanvas gameCanvas = this.midlet.gameCanvas;
+                if (!gameCanvas.paused) {
                     if (gameCanvas.raceOver) {
                         if (gameCanvas.game.menuCanvas.musicStopped == 0) {
                             try {
@@ -109,8 +109,7 @@ final class ScoreUpdateTask extends TimerTask
                                 }
                                 catch (Exception ex3) {}
                             }
-                            final MenuCanvas menuCanvas = gameCanvas.game.menuCanvas;
-                            ++menuCanvas.levelIndex;
+                            ++gameCanvas.game.menuCanvas.levelIndex;
                             gameCanvas.game.menuCanvas.menuIndex = 0;
                             gameCanvas.game.menuCanvas.mainMenuItems[0] = "Start Game";
                             gameCanvas.game.menuCanvas.introState = 22;
