@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas {
     boolean scrollLocked;
     boolean failed;
     boolean lastFinished;
-    boolean restartRequested;
+    boolean levelWon;
     boolean raceOver;
     boolean restarted;
     boolean paused;
@@ -35,14 +35,14 @@ public final class GameCanvas extends Canvas {
     int screenState;
     int messageTimer;
     int frame;
-    private int retryCount;
-    private int triggerX;
+    private int heat;
+    private int triggerY;
     int stepSize;
     int stepDelay;
-    int hurdleHeight;
+    int playerSpeed;
     int bgShift;
     private int gameBgY;
-    int finishX;
+    int finishY;
     private int laneOffset;
     private int cameraOffset;
     private int digitSpacing;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas {
 
     GameCanvas(BaseJumping game) {
         digits = new Image[10];
-        finishX = 590;
+        finishY = 590;
         laneOffset = 40;
         digitSpacing = 28;
         this.game = game;
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas {
         scrollLocked = false;
         failed = false;
         lastFinished = false;
-        restartRequested = false;
+        levelWon = false;
         raceOver = false;
         screenState = 0;
         leaderRunner = -1;
@@ -289,45 +289,45 @@ public final class GameCanvas extends Canvas {
         rankScores = new int[4];
         switch (game.menuCanvas.levelIndex) {
             case 0:
-                triggerX = 420;
+                triggerY = 420;
                 stepSize = 6;
                 stepDelay = 12;
                 break;
 
             case 1:
-                triggerX = 440;
+                triggerY = 440;
                 stepSize = 7;
                 stepDelay = 10;
                 break;
 
             case 2:
-                triggerX = 460;
+                triggerY = 460;
                 stepSize = 8;
                 stepDelay = 8;
                 break;
 
             case 3:
-                triggerX = 480;
+                triggerY = 480;
                 stepSize = 9;
                 stepDelay = 6;
                 break;
         }
-        retryCount = 0;
+        heat = 0;
         switch (activeRunner) {
             case 0:
-                hurdleHeight = 14;
+                playerSpeed = 14;
                 break;
 
             case 1:
-                hurdleHeight = 17;
+                playerSpeed = 17;
                 break;
 
             case 2:
-                hurdleHeight = 21;
+                playerSpeed = 21;
                 break;
 
             case 3:
-                hurdleHeight = 25;
+                playerSpeed = 25;
                 break;
         }
 
@@ -525,109 +525,109 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawLane(Graphics g, int laneY, int laneOffset, int state, int timer, Image idle,
+    private void drawLane(Graphics g, int x, int y, int state, int timer, Image idle,
         Image run, Image win, Image fall, Image jump, Image slide, int lane) {
         switch(state) {
             case 0:
-                g.drawImage(idle, laneY, laneOffset - gameBgY, 17);
+                g.drawImage(idle, x, y - gameBgY, 17);
                 break;
 
             case 1:
-                g.drawImage(run, laneY, laneOffset - gameBgY, 17);
+                g.drawImage(run, x, y - gameBgY, 17);
                 break;
 
             case 2:
                 switch(lane) {
                     case 0:
-                        g.drawImage(jump, laneY, (laneOffset - 4) - gameBgY, 17);
+                        g.drawImage(jump, x, (y - 4) - gameBgY, 17);
                         break;
 
                     case 1:
-                        g.drawImage(jump, laneY, (laneOffset - 4) - gameBgY, 17);
+                        g.drawImage(jump, x, (y - 4) - gameBgY, 17);
                         break;
 
                     case 2:
-                        g.drawImage(jump, laneY, (laneOffset - 4) - gameBgY, 17);
+                        g.drawImage(jump, x, (y - 4) - gameBgY, 17);
                         break;
 
                     case 3:
-                        g.drawImage(jump, laneY, (laneOffset - 4) - gameBgY, 17);
+                        g.drawImage(jump, x, (y - 4) - gameBgY, 17);
                         break;
                 }
-                g.drawImage(run, laneY, laneOffset - gameBgY, 17);
+                g.drawImage(run, x, y - gameBgY, 17);
                 break;
 
             case 3:
-                int jumyOffset = 28;
+                int jumpOffset = 28;
                 if(timer < 1) {
                     switch(lane) {
                         case 0:
-                            g.drawImage(jump, laneY, (laneOffset - jumyOffset) - gameBgY, 17);
+                            g.drawImage(jump, x, (y - jumpOffset) - gameBgY, 17);
                             break;
 
                         case 1:
-                            g.drawImage(jump, laneY, (laneOffset - jumyOffset) - gameBgY, 17);
+                            g.drawImage(jump, x, (y - jumpOffset) - gameBgY, 17);
                             break;
 
                         case 2:
-                            g.drawImage(jump, laneY, (laneOffset - jumyOffset) - gameBgY, 17);
+                            g.drawImage(jump, x, (y - jumpOffset) - gameBgY, 17);
                             break;
 
                         case 3:
-                            g.drawImage(jump, laneY, (laneOffset - jumyOffset) - gameBgY, 17);
+                            g.drawImage(jump, x, (y - jumpOffset) - gameBgY, 17);
                             break;
                     }
                 } else {
-                    g.drawImage(slide, laneY, (laneOffset - jumyOffset) - gameBgY, 17);
+                    g.drawImage(slide, x, (y - jumpOffset) - gameBgY, 17);
                 }
-                g.drawImage(run, laneY, laneOffset - gameBgY, 17);
+                g.drawImage(run, x, y - gameBgY, 17);
                 break;
 
             case 4:
                 switch(lane) {
                     case 0:
-                        g.drawImage(fall, laneY - 4, (laneOffset + 15) - gameBgY, 17);
+                        g.drawImage(fall, x - 4, (y + 15) - gameBgY, 17);
                         break;
 
                     case 1:
-                        g.drawImage(fall, laneY, ((laneOffset + 15) - gameBgY), 17);
+                        g.drawImage(fall, x, ((y + 15) - gameBgY), 17);
                         break;
 
                     case 2:
-                        g.drawImage(fall, laneY, ((laneOffset + 17) - gameBgY), 17);
+                        g.drawImage(fall, x, ((y + 17) - gameBgY), 17);
                         break;
 
                     case 3:
-                        g.drawImage(fall, laneY, ((laneOffset + 15) - gameBgY), 17);
+                        g.drawImage(fall, x, ((y + 15) - gameBgY), 17);
                         break;
                 }
                 break;
 
             case 5:
-                g.drawImage(win, laneY, laneOffset - gameBgY, 17);
+                g.drawImage(win, x, y - gameBgY, 17);
                 for(int i = 0; i < 4; i++)
                     if(finishOrder[i] == lane)
                         switch(i) {
                             case 0:
-                                g.drawImage(finishMarker0, laneY, (laneOffset - gameBgY) - (runnerTimer[lane] << 1), 17);
+                                g.drawImage(finishMarker0, x, (y - gameBgY) - (runnerTimer[lane] << 1), 17);
                                 break;
 
                             case 1:
-                                g.drawImage(finishMarker1, laneY, (laneOffset - gameBgY) - (runnerTimer[lane] << 1), 17);
+                                g.drawImage(finishMarker1, x, (y - gameBgY) - (runnerTimer[lane] << 1), 17);
                                 break;
 
                             case 2:
-                                g.drawImage(finishMarker2, laneY, (laneOffset - gameBgY) - (runnerTimer[lane] << 1), 17);
+                                g.drawImage(finishMarker2, x, (y - gameBgY) - (runnerTimer[lane] << 1), 17);
                                 break;
 
                             case 3:
-                                g.drawImage(finishMarker3, laneY, (laneOffset - gameBgY) - (runnerTimer[lane] << 1), 17);
+                                g.drawImage(finishMarker3, x, (y - gameBgY) - (runnerTimer[lane] << 1), 17);
                                 break;
                         }
                 break;
 
             case 6:
-                g.drawImage(run, laneY, laneOffset - gameBgY, 17);
+                g.drawImage(run, x, y - gameBgY, 17);
                 if(frame < 5) {
                     g.drawImage(playerJumpStart, playerX, playerY - gameBgY, 17);
                 } else if(frame >= 5 && frame < 10) {
@@ -644,10 +644,10 @@ public final class GameCanvas extends Canvas {
     public final void updateRunner(int lane) {
         switch(runnerState[lane]) {
             case 1:
-                if(runnerPos[lane] < finishX) {
+                if(runnerPos[lane] < finishY) {
                     runnerPos[lane] += runnerSpeed[lane];
                 } else if(activeRunner == lane) {
-                    runnerPos[lane] = finishX;
+                    runnerPos[lane] = finishY;
                     runnerState[lane] = 4;
                     if(game.menuCanvas.musicStopped == 0) {
                         try {
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas {
                     runnerTimer[lane] = 0;
                     energy = 0;
                 }
-                if(activeRunner != lane && runnerPos[lane] > triggerX && runnerPos[lane] < triggerX + 10) {
+                if(activeRunner != lane && runnerPos[lane] > triggerY && runnerPos[lane] < triggerY + 10) {
                     runnerState[lane] = 2;
                     runnerTimer[lane] = 0;
                 }
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas {
                 break;
 
             case 2:
-                if(runnerPos[lane] < finishX) {
+                if(runnerPos[lane] < finishY) {
                     runnerPos[lane] += runnerSpeed[lane];
                     if(activeRunner == lane) {
                         runDistance += runnerSpeed[lane];
@@ -696,13 +696,13 @@ public final class GameCanvas extends Canvas {
                 break;
 
             case 3:
-                if(runnerPos[lane] < finishX) {
+                if(runnerPos[lane] < finishY) {
                     runnerPos[lane] += runnerSpeed[lane];
                     if(activeRunner == lane) {
                         runDistance += runnerSpeed[lane];
                     }
                 } else {
-                    runnerPos[lane] = finishX;
+                    runnerPos[lane] = finishY;
                     if(activeRunner == lane) {
                         if(runDistance < 140) {
                             energy -= 140 - runDistance;
@@ -832,12 +832,12 @@ public final class GameCanvas extends Canvas {
             case Canvas.FIRE:
             case Canvas.KEY_NUM5:
                 if(screenState == 20) {
-                    if(retryCount == 2) {
+                    if(heat == 2) {
                         if(rankOrder[0] == activeRunner) {
-                            restartRequested = true;
+                            levelWon = true;
                             energy = 100;
                         } else {
-                            retryCount = 0;
+                            heat = 0;
                             startRace();
                             energy = 100;
                             restarted = true;
@@ -851,9 +851,9 @@ public final class GameCanvas extends Canvas {
                             game.menuCanvas.introState = 21;
                             game.menuCanvas.gameOverImage = null;
                             if(game.menuCanvas.gameOverImage == null) {
-                                int abs = Math.abs(random.nextInt() % 2);
+                                int variant = Math.abs(random.nextInt() % 2);
                                 try {
-                                    if(abs == 0) {
+                                    if(variant == 0) {
                                         game.menuCanvas.gameOverImage = Image.createImage("/gameover.png");
                                     } else {
                                         game.menuCanvas.gameOverImage = Image.createImage("/gameover.png");
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas {
                             game.display.setCurrent(game.menuCanvas);
                         }
                     } else {
-                        retryCount++;
+                        heat++;
                         reset();
                     }
                 } else{

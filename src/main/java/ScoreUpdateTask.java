@@ -31,9 +31,9 @@ final class ScoreUpdateTask extends TimerTask
                         gameCanvas.game.menuCanvas.menuIndex = 0;
                         gameCanvas.game.menuCanvas.gameOverImage = null;
                         if (gameCanvas.game.menuCanvas.gameOverImage == null) {
-                            final int abs = Math.abs(gameCanvas.random.nextInt() % 3);
+                            final int variant = Math.abs(gameCanvas.random.nextInt() % 3);
                             try {
-                                if (abs == 0) {
+                                if (variant == 0) {
                                     gameCanvas.game.menuCanvas.gameOverImage = Image.createImage("/gameover.png");
                                 }
                                 else {
@@ -51,7 +51,7 @@ final class ScoreUpdateTask extends TimerTask
                         gameCanvas.energy = 100;
                         gameCanvas.game.display.setCurrent(gameCanvas.game.menuCanvas);
                     }
-                    else if (gameCanvas.restartRequested) {
+                    else if (gameCanvas.levelWon) {
                         if (gameCanvas.game.menuCanvas.levelIndex < 3) {
                             switch (gameCanvas.game.menuCanvas.levelIndex) {
                                 case 0: {
@@ -183,12 +183,12 @@ final class ScoreUpdateTask extends TimerTask
                             gameCanvas.game.menuCanvas.menuIndex = 0;
                             gameCanvas.game.menuCanvas.overlayImage = null;
                             if (gameCanvas.game.menuCanvas.overlayImage == null) {
-                                final int abs2 = Math.abs(gameCanvas.random.nextInt()) % 3;
+                                final int variant = Math.abs(gameCanvas.random.nextInt()) % 3;
                                 try {
-                                    if (abs2 == 0) {
+                                    if (variant == 0) {
                                         gameCanvas.game.menuCanvas.overlayImage = Image.createImage("/end_2.png");
                                     }
-                                    else if (abs2 == 1) {
+                                    else if (variant == 1) {
                                         gameCanvas.game.menuCanvas.overlayImage = Image.createImage("/end_3.png");
                                     }
                                     else {
@@ -218,11 +218,11 @@ final class ScoreUpdateTask extends TimerTask
                             if (gameCanvas.frame == 20) {
                                 gameCanvas.frame = 0;
                             }
-                            gameCanvas.playerX += gameCanvas.hurdleHeight;
+                            gameCanvas.playerX += gameCanvas.playerSpeed;
                             if (gameCanvas.laneX[gameCanvas.activeRunner] <= gameCanvas.playerX + 103 && gameCanvas.runnerPos[gameCanvas.activeRunner] > gameCanvas.playerY + 5) {
-                                gameCanvas.laneX[gameCanvas.activeRunner] += gameCanvas.hurdleHeight;
+                                gameCanvas.laneX[gameCanvas.activeRunner] += gameCanvas.playerSpeed;
                             }
-                            else if (gameCanvas.runnerPos[gameCanvas.activeRunner] < gameCanvas.finishX) {
+                            else if (gameCanvas.runnerPos[gameCanvas.activeRunner] < gameCanvas.finishY) {
                                 gameCanvas.runnerPos[gameCanvas.activeRunner] += gameCanvas.runnerSpeed[gameCanvas.activeRunner];
                             }
                         }

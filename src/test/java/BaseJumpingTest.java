@@ -206,12 +206,12 @@ public class BaseJumpingTest
             Phone.startRace(game);
             game.renderTask.state = 0;
             for (int heat = 0; heat < 3; ++heat) {
-                assertEquals(false, race.restartRequested || game.menuCanvas.introState == 21);
+                assertEquals(false, race.levelWon || game.menuCanvas.introState == 21);
                 race.screenState = 20;
                 race.rankOrder = new int[] {(race.activeRunner + 1 - first) % 4, 0, 0, 0};
                 race.keyPressed(Phone.FIRE);
             }
-            assertEquals(first == 1, race.restartRequested);
+            assertEquals(first == 1, race.levelWon);
             assertEquals(first == 0, game.menuCanvas.introState == 21 && race.restarted);
         }
     }
@@ -222,7 +222,7 @@ public class BaseJumpingTest
         Phone.startRace(game);
         for (int level = 1; level <= 3; ++level) {
             final int next = level;
-            game.gameCanvas.restartRequested = true;
+            game.gameCanvas.levelWon = true;
             Phone.waitFor("level up", () -> game.menuCanvas.introState == 22 && game.menuCanvas.levelIndex == next);
             game.menuCanvas.keyPressed(Phone.FIRE);
             assertNotNull(new Image[] {game.gameCanvas.bgStage1, game.gameCanvas.bgStage2, game.gameCanvas.bgStage3}[level - 1]);
@@ -230,7 +230,7 @@ public class BaseJumpingTest
             Phone.waitFor("the race", () -> game.display.getCurrent() == game.gameCanvas);
         }
         game.menuCanvas.gameOverImage = null;
-        game.gameCanvas.restartRequested = true;
+        game.gameCanvas.levelWon = true;
         Phone.waitFor("the championship end", () -> game.menuCanvas.introState == 23);
         game.menuCanvas.paint(Image.createImage(320, 240).getGraphics());
         game.menuCanvas.keyPressed(Phone.POUND);
