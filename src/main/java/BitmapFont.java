@@ -10,11 +10,11 @@ public final class BitmapFont
     private Image image;
     private int[][] glyphTable;
     private int spacing;
-    private int fallbackWidth;
+    private int height;
     
-    private BitmapFont(final String name, final int fallbackWidth) throws IOException {
+    private BitmapFont(final String name, final int height) throws IOException {
         this.spacing = 1;
-        this.fallbackWidth = fallbackWidth;
+        this.height = height;
         final InputStream resourceAsStream = this.getClass().getResourceAsStream(name);
         if (resourceAsStream == null) {
             throw new IOException();
@@ -58,12 +58,11 @@ public final class BitmapFont
         this.image = Image.createImage(imageData, 0, imageData.length);
     }
     
-    public static BitmapFont loadFont(final String s, final int n) throws IOException {
-        return new BitmapFont(s, 15);
+    public static BitmapFont loadFont(final String name, final int height) throws IOException {
+        return new BitmapFont(name, 15);
     }
     
     public final void drawString(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
-        final int spacing = this.spacing;
         try {
             // Exactly one horizontal and one vertical anchor are accepted.
             switch (anchor & Graphics.RIGHT | anchor & Graphics.LEFT | anchor & Graphics.HCENTER) {
@@ -84,12 +83,12 @@ public final class BitmapFont
                             }
                             int offsetY = 0;
                             if ((anchor & Graphics.BOTTOM) != 0) {
-                                offsetY = -this.fallbackWidth;
+                                offsetY = -this.height;
                             }
                             else if ((anchor & Graphics.VCENTER) != 0) {
-                                offsetY = -(this.fallbackWidth >> 1);
+                                offsetY = -(this.height >> 1);
                             }
-                            this.drawGlyphs(graphics, text, x + offsetX, y + offsetY, spacing);
+                            this.drawGlyphs(graphics, text, x + offsetX, y + offsetY, this.spacing);
                             return;
                         }
                         default: {
@@ -160,7 +159,7 @@ public final class BitmapFont
         for (int i = 0; i < s.length(); ++i) {
             try {
                 if ((s.charAt(i) & Integer.MAX_VALUE) > 127) {
-                    return this.fallbackWidth;
+                    return this.height;
                 }
                 if (s.charAt(i) == ' ') {
                     width += 3 + this.spacing;

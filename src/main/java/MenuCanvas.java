@@ -37,7 +37,7 @@ final public class MenuCanvas extends Canvas {
     
    };
   int introState;
-  private int fadeProgress;
+  private int loadingProgress;
   
   private Image loadingImage;
   private Image introImage;
@@ -172,15 +172,15 @@ game.boldFont.drawString(g, items[j], 160, yBase + j * 24+ 4, 17);
       case 0:
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, game.screenWidth, game.screenHeight);
-       fadeProgress += 5;
+       loadingProgress += 5;
         g.drawImage(loadingImage, game.screenWidth / 2, game.screenHeight / 2, 3);
         g.setColor(0x000000);
         g.fillRect(game.screenWidth / 2 - 50, game.screenHeight - 60, 100, 8);
         g.setColor(0xFF0000);
-        g.fillRect(game.screenWidth / 2 - 50, game.screenHeight - 60, fadeProgress, 8);
-        if (fadeProgress == 100) {
+        g.fillRect(game.screenWidth / 2 - 50, game.screenHeight - 60, loadingProgress, 8);
+        if (loadingProgress == 100) {
         introState = 110;
-        fadeProgress = 0;
+        loadingProgress = 0;
       }
         break;
       case 110: // sound selection screen

@@ -22,7 +22,7 @@ final class ScoreSubmitForm extends Form implements CommandListener
     String email;
     private String savedRecord;
     private String[] savedFields;
-    private String[][] sName;
+    private String[][] entries;
     private String page;
     String message;
     String country;
@@ -58,12 +58,12 @@ final class ScoreSubmitForm extends Form implements CommandListener
         for (int i = 0; i < this.midlet.highScores.scores.length; ++i) {
             if (this.midlet.highScores.scores[i] < this.midlet.gameCanvas.score) {
                 for (int j = i; j < this.midlet.highScores.scores.length - 1; ++j) {
-                    final int intValue = this.midlet.highScores.scores[j + 1];
-                    final String stringValue = this.midlet.highScores.names[j + 1];
+                    final int nextScore = this.midlet.highScores.scores[j + 1];
+                    final String nextName = this.midlet.highScores.names[j + 1];
                     this.midlet.highScores.scores[j + 1] = this.midlet.highScores.scores[i];
                     this.midlet.highScores.names[j + 1] = this.midlet.highScores.names[i];
-                    this.midlet.highScores.scores[i] = intValue;
-                    this.midlet.highScores.names[i] = stringValue;
+                    this.midlet.highScores.scores[i] = nextScore;
+                    this.midlet.highScores.names[i] = nextName;
                 }
                 this.midlet.highScores.scores[i] = this.midlet.gameCanvas.score;
                 this.midlet.highScores.names[i] = this.playerName;
@@ -140,25 +140,25 @@ final class ScoreSubmitForm extends Form implements CommandListener
     
     public final void loadGlobalScores() {
         HttpConnection httpConnection = null;
-        DataInputStream openInputStream = null;
+        DataInputStream in = null;
         try {
-            this.sName = new String[11][2];
+            this.entries = new String[11][2];
             this.page = "";
             httpConnection = (HttpConnection)Connector.open("http://www.highscores.example/backend/globalhighscore.asp?game=BaseJumping&series=N240_320&top=10");
-            openInputStream = httpConnection.openDataInputStream();
+            in = httpConnection.openDataInputStream();
             httpConnection.getType();
             final int length = (int)httpConnection.getLength();
             httpConnection.getResponseCode();
             if (length > 0) {
                 final byte[] data = new byte[length];
-                openInputStream.readFully(data);
+                in.readFully(data);
                 for (int i = 0; i < data.length; ++i) {
                     this.page += (char)data[i];
                 }
             }
             else {
                 int read;
-                while ((read = openInputStream.read()) != -1) {
+                while ((read = in.read()) != -1) {
                     this.page += (char)read;
                 }
             }
@@ -175,8 +175,8 @@ final class ScoreSubmitForm extends Form implements CommandListener
         }
         finally {
             try {
-                if (openInputStream != null) {
-                    openInputStream.close();
+                if (in != null) {
+                    in.close();
                 }
                 if (httpConnection != null) {
                     httpConnection.close();
@@ -191,7 +191,7 @@ final class ScoreSubmitForm extends Form implements CommandListener
         try {
             int row = 0;
             int column = 0;
-            this.sName[0][0] = "";
+            this.entries[0][0] = "";
             int index = 0;
             while (index < this.page.length()) {
                 if (this.page.charAt(index) == '~' && this.page.charAt(index + 1) == '~') {
@@ -202,19 +202,19 @@ final class ScoreSubmitForm extends Form implements CommandListener
                     else {
                         ++column;
                     }
-                    this.sName[row][column] = "";
+                    this.entries[row][column] = "";
                     ++index;
                 }
                 else {
-                    this.sName[row][column] += this.page.charAt(index);
+                    this.entries[row][column] += this.page.charAt(index);
                 }
                 ++index;
             }
-            for (int i = 0; i < this.sName.length; ++i) {
-                this.sName[i][0] = this.sName[i][0].substring(0, this.sName[i][0].indexOf(","));
-                this.sName[i][1] = this.sName[i][1].substring(this.sName[i][1].indexOf(",") + 1);
-                this.midlet.menuCanvas.scoreValues[i + 1] = this.sName[i][1];
-                this.midlet.menuCanvas.scoreNames[i + 1] = this.sName[i][0];
+            for (int i = 0; i < this.entries.length; ++i) {
+                this.entries[i][0] = this.entries[i][0].substring(0, this.entries[i][0].indexOf(","));
+                this.entries[i][1] = this.entries[i][1].substring(this.entries[i][1].indexOf(",") + 1);
+                this.midlet.menuCanvas.scoreValues[i + 1] = this.entries[i][1];
+                this.midlet.menuCanvas.scoreNames[i + 1] = this.entries[i][0];
                 System.out.println("midlet.intro.tName[i]]       " + this.midlet.menuCanvas.scoreNames[i + 1]);
             }
             this.midlet.display.setCurrent(this.midlet.menuCanvas);
